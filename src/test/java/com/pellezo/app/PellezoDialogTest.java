@@ -38,19 +38,7 @@ public class PellezoDialogTest {
 
     private static boolean showing() { return ShadowDialog.getLatestDialog().isShowing(); }
 
-    private static ListView list() { return (ListView) find(root(), ListView.class); }
-
-    private static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) return v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View hit = find(g.getChildAt(i), type);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
-    }
+    private static ListView list() { return (ListView) ViewTexts.find(root(), v -> v instanceof ListView); }
 
     @Test public void messageButtonsCallTheirListenersAndClose() {
         PellezoDialog d = PellezoDialog.builder(activity).title("标题").message("内容")

@@ -6,8 +6,9 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
-/** Test helper: the TextViews of a view tree, found by their text. */
+/** Test helper: finds views in a view tree, and the texts of its TextViews. */
 final class ViewTexts {
     private ViewTexts() { }
 
@@ -19,10 +20,15 @@ final class ViewTexts {
 
     /** The first TextView (a Button too) that shows this text, or null. */
     static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        return find(v, x -> x instanceof TextView && text.equals(((TextView) x).getText().toString()));
+    }
+
+    /** The first view of the tree, in tree order, that matches, or null. */
+    static View find(View v, Predicate<View> match) {
+        if (match.test(v)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = find(((ViewGroup) v).getChildAt(i), text);
+                View hit = find(((ViewGroup) v).getChildAt(i), match);
                 if (hit != null) return hit;
             }
         }
