@@ -2,7 +2,6 @@ package com.pellezo.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -92,6 +91,6 @@ public class PullRefreshLayoutTest {
         release(200);
         assertEquals(0, refreshes);
         assertEquals(0f, child.getTranslationY(), 0.01f);
-        assertTrue(headerText().equals("下拉刷新"));
+        assertEquals("下拉刷新", headerText());
     }
 }
