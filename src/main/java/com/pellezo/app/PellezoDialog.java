@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -321,6 +322,7 @@ public class PellezoDialog {
             tv.setTextSize(15);
             tv.setSingleLine(true);
             tv.setPadding(dp(20), 0, dp(20), 0);
+            tv.setLayoutParams(new AbsListView.LayoutParams(-1, dp(48)));
             if (singleChoice) {
                 if (i == checkedItem) {
                     tv.setText("✓  " + items[i]);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -58,6 +59,8 @@ public class PellezoDialogTest {
         PellezoDialog.builder(activity).items(new CharSequence[] { "甲", "乙", "丙" }, record).noButtons().show();
         ListView lv = list();
         assertEquals("乙", ((TextView) lv.getAdapter().getView(1, null, lv)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(lv.getHeight() / 3, lv.getChildAt(2).getHeight());   // each row fills its 48dp
         lv.performItemClick(null, 2, 2);
         assertEquals(List.of(2), calls);
         assertFalse(showing());
