@@ -454,10 +454,10 @@ public final class LocalApi {
                     w8(os, "Content-Disposition: form-data; name=\"" + fileField + "[]\"; filename=\"" + f.getName() + "\"\r\n");
                     // Every file is labelled image/jpeg, whatever its real content.
                     w8(os, "Content-Type: image/jpeg\r\n\r\n");
-                    FileInputStream fis = new FileInputStream(f);
-                    byte[] buf = new byte[8192]; int n;
-                    while ((n = fis.read(buf)) != -1) os.write(buf, 0, n);
-                    fis.close();
+                    try (FileInputStream fis = new FileInputStream(f)) {
+                        byte[] buf = new byte[8192]; int n;
+                        while ((n = fis.read(buf)) != -1) os.write(buf, 0, n);
+                    }
                     w8(os, "\r\n");
                 }
             }
@@ -510,10 +510,10 @@ public final class LocalApi {
                     w8(os, "--" + boundary + "\r\n");
                     w8(os, "Content-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + f.getName() + "\"\r\n");
                     w8(os, "Content-Type: " + (mimeType == null ? "application/octet-stream" : mimeType) + "\r\n\r\n");
-                    FileInputStream fis = new FileInputStream(f);
-                    byte[] buf = new byte[8192]; int n;
-                    while ((n = fis.read(buf)) != -1) os.write(buf, 0, n);
-                    fis.close();
+                    try (FileInputStream fis = new FileInputStream(f)) {
+                        byte[] buf = new byte[8192]; int n;
+                        while ((n = fis.read(buf)) != -1) os.write(buf, 0, n);
+                    }
                     w8(os, "\r\n");
                 }
             }
