@@ -32,6 +32,7 @@ public class PullRefreshLayout extends FrameLayout {
     private ImageView icon;
     private TextView text;
     private ObjectAnimator spinAnim;
+    private ValueAnimator offsetAnim;
     private OnRefreshListener listener;
 
     private boolean refreshing;
@@ -94,6 +95,7 @@ public class PullRefreshLayout extends FrameLayout {
             case MotionEvent.ACTION_MOVE: {
                 float dy = e.getY() - downY;
                 if (dy > 0 && !canChildScroll) {
+                    if (offsetAnim != null) offsetAnim.cancel();
                     offset = Math.min(dy * DAMP, headerH * 1.6f);
                     applyOffset(offset);
                     if (offset >= headerH * TRIGGER) text.setText("释放刷新");
@@ -132,6 +134,7 @@ public class PullRefreshLayout extends FrameLayout {
             }
         });
         a.start();
+        offsetAnim = a;
     }
 
     private void startRefresh() {
@@ -166,6 +169,18 @@ public class PullRefreshLayout extends FrameLayout {
             }
         }
         return false;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (refreshing && spinAnim != null) spinAnim.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (spinAnim != null) spinAnim.cancel();
+        super.onDetachedFromWindow();
     }
 
     public void setOnRefreshListener(OnRefreshListener l) { this.listener = l; }
