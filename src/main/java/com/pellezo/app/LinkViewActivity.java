@@ -68,9 +68,9 @@ public class LinkViewActivity extends Activity {
         // A missing "url" extra leaves startUrl empty, and nothing is loaded.
         startUrl = (u == null) ? "" : u;
 
-        tvTitle = (TextView) findViewById(R.id.lv_title);
-        progress = (ProgressBar) findViewById(R.id.lv_progress);
-        wv = (WebView) findViewById(R.id.lv_webview);
+        tvTitle = findViewById(R.id.lv_title);
+        progress = findViewById(R.id.lv_progress);
+        wv = findViewById(R.id.lv_webview);
 
         findViewById(R.id.lv_close).setOnClickListener(new CloseClickListener());
 
@@ -85,7 +85,7 @@ public class LinkViewActivity extends Activity {
         if (startUrl.length() > 0) wv.loadUrl(startUrl);
     }
 
-    @SuppressLint({ "SetJavaScriptEnabled", "SetJavaScriptEnabled" })
+    @SuppressLint("SetJavaScriptEnabled")
     private void initWebView() {
         WebSettings s = wv.getSettings();
         s.setJavaScriptEnabled(true);
@@ -177,7 +177,7 @@ public class LinkViewActivity extends Activity {
                 if (id > 0) {   // 入队成功才记录，供完成回调识别
                     // The value is {name, location + "/" + name}, for example {"a.pdf",
                     // "应用内部目录/a.pdf"}. The receiver reads it back as info[0] and info[1].
-                    dlMap.put(new Long(id), new String[] { name, paths[i] + "/" + name });
+                    dlMap.put(id, new String[] { name, paths[i] + "/" + name });
                     toast("已开始下载：" + name);
                     return;
                 }
@@ -382,7 +382,6 @@ public class LinkViewActivity extends Activity {
 
     /** 自绘样式的 Toast（drawable/toast_bg），出错时退回系统默认 Toast。 */
     class ToastRunnable implements Runnable {
-        private final LinkViewActivity activity = LinkViewActivity.this;
         private final String message;
 
         ToastRunnable(String message) {
@@ -391,8 +390,8 @@ public class LinkViewActivity extends Activity {
 
         public void run() {
             try {
-                Toast toast = new Toast(activity);
-                TextView tv = new TextView(activity);
+                Toast toast = new Toast(LinkViewActivity.this);
+                TextView tv = new TextView(LinkViewActivity.this);
                 tv.setText(message);
                 tv.setTextColor(getResources().getColor(R.color.white));
                 tv.setTextSize(14);
@@ -407,7 +406,7 @@ public class LinkViewActivity extends Activity {
                 toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, dp(96));
                 toast.show();
             } catch (Throwable ignored) {
-                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(LinkViewActivity.this, message, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -432,10 +431,10 @@ public class LinkViewActivity extends Activity {
             long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             // The completion broadcast can carry ids this page never enqueued, and a missing extra
             // gives -1. Only ids recorded in dlMap are handled.
-            if (id < 0 || !dlMap.containsKey(new Long(id))) return;   // 非本页发起的下载不管
+            if (id < 0 || !dlMap.containsKey(id)) return;   // 非本页发起的下载不管
             // Removing the entry means a repeated broadcast for the same id is ignored, and the
             // map does not grow with finished downloads.
-            String[] info = dlMap.remove(new Long(id));
+            String[] info = dlMap.remove(id);
             if (info == null) return;
             if (!isDownloadSuccess(id)) { toast("下载失败：" + info[0]); return; }
             showDownloadDoneDialog(info[0], info[1], id);   // info[1]=文件位置
