@@ -141,7 +141,7 @@ public final class LocalApi {
             String kw = keyword == null ? "" : keyword;
             // The keyword goes straight into the query string, so it is encoded here; httpGet does
             // no encoding. A null keyword searches for "".
-            return httpGet("/api/community.php?action=search&keyword=" + java.net.URLEncoder.encode(kw, "UTF-8") + "&category=" + categoryId);
+            return httpGet("/api/community.php?action=search&keyword=" + URLEncoder.encode(kw, "UTF-8") + "&category=" + categoryId);
         } catch (Throwable t) { return safeErr(); }
     }
 
@@ -175,8 +175,7 @@ public final class LocalApi {
             if (id > 0) {
                 // An id greater than 0 means editing an existing post through admin.php. Only the
                 // title, content and category are sent, and images are not uploaded on this path.
-                String act = "post_update";
-                return httpCall("/api/admin.php", pm("act", act, "id", String.valueOf(id), "title", title, "content", content, "category", String.valueOf(categoryId)));
+                return httpCall("/api/admin.php", pm("act", "post_update", "id", String.valueOf(id), "title", title, "content", content, "category", String.valueOf(categoryId)));
             }
             List<String> paths = new ArrayList<>();
             if (images != null) {
@@ -193,7 +192,7 @@ public final class LocalApi {
             }
             // A separate map is built because postMultipart adds no token field. On this path the
             // token travels only in the X-Token header.
-            java.util.Map<String, String> m = new java.util.HashMap<>();
+            Map<String, String> m = new HashMap<>();
             m.put("title", title);
             m.put("content", content);
             m.put("category", String.valueOf(categoryId));
