@@ -25,6 +25,9 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class PellezoDialog {
 
     // ---- Builder ----
@@ -156,7 +159,7 @@ public class PellezoDialog {
             tv.setPadding(dp(24), dp(22), dp(24), dp(6));
             tv.setMaxLines(1);
             tv.setEllipsize(TextUtils.TruncateAt.END);
-            root.addView(tv, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(tv, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
 
         // ---- 内容区域 ----
@@ -165,8 +168,8 @@ public class PellezoDialog {
             // 自定义 View：为内部 EditText 套用项目样式
             skinEditTexts(contentView);
             MaxHeightScrollView sv = new MaxHeightScrollView(ctx, cap);
-            sv.addView(contentView, new FrameLayout.LayoutParams(-1, -2));
-            root.addView(sv, new LinearLayout.LayoutParams(-1, -2));
+            sv.addView(contentView, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+            root.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         } else if (items != null && items.length > 0) {
             ListView lv = new ListView(ctx);
             lv.setDivider(null);
@@ -177,7 +180,7 @@ public class PellezoDialog {
             int itemH = dp(48);
             int maxVisible = 6;
             int count = Math.min(items.length, maxVisible);
-            root.addView(lv, new LinearLayout.LayoutParams(-1, count * itemH));
+            root.addView(lv, new LinearLayout.LayoutParams(MATCH_PARENT, count * itemH));
             lv.setOnItemClickListener(new ItemClickListener());
         } else if (message != null && message.length() > 0) {
             MaxHeightScrollView sv = new MaxHeightScrollView(ctx, cap);
@@ -188,8 +191,8 @@ public class PellezoDialog {
             tv.setLineSpacing(dp(3), 1f);
             tv.setGravity(Gravity.CENTER);
             tv.setPadding(dp(24), dp(18), dp(24), dp(20));
-            sv.addView(tv, new FrameLayout.LayoutParams(-1, -2));
-            root.addView(sv, new LinearLayout.LayoutParams(-1, -2));
+            sv.addView(tv, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+            root.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
 
         // ---- 按钮区域 ----
@@ -199,7 +202,7 @@ public class PellezoDialog {
             // 分割线
             View div = new View(ctx);
             div.setBackgroundColor(0xFFE3DED4);
-            root.addView(div, new LinearLayout.LayoutParams(-1, dp(1)));
+            root.addView(div, new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)));
 
             LinearLayout btnRow = new LinearLayout(ctx);
             btnRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -218,18 +221,18 @@ public class PellezoDialog {
                 positiveBtn = makeButton(positiveText, true);
                 btnRow.addView(positiveBtn, btnLp());
             }
-            root.addView(btnRow, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(btnRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
 
         // ---- Footer 按钮 ----
         if (footerText != null && footerText.length() > 0) {
             View div2 = new View(ctx);
             div2.setBackgroundColor(0xFFE3DED4);
-            root.addView(div2, new LinearLayout.LayoutParams(-1, dp(1)));
+            root.addView(div2, new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)));
 
             footerBtn = makeButton(footerText, false);
             footerBtn.setOnClickListener(new FooterClickListener());
-            LinearLayout.LayoutParams fbLp = new LinearLayout.LayoutParams(-1, dp(46));
+            LinearLayout.LayoutParams fbLp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(46));
             fbLp.setMargins(dp(16), dp(10), dp(16), dp(16));
             root.addView(footerBtn, fbLp);
         }
@@ -322,7 +325,7 @@ public class PellezoDialog {
             tv.setTextSize(15);
             tv.setSingleLine(true);
             tv.setPadding(dp(20), 0, dp(20), 0);
-            tv.setLayoutParams(new AbsListView.LayoutParams(-1, dp(48)));
+            tv.setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT, dp(48)));
             if (singleChoice) {
                 if (i == checkedItem) {
                     tv.setText("✓  " + items[i]);
