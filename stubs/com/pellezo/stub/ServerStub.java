@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's PHP server, for tests only: it is not the real server. A small working
  * replacement on com.sun.net.httpserver with its state in memory, serving the paths and actions
- * that LocalApi sends (see ../shared/server-stub.md). Point LocalApi.BASE_URL at url().
+ * that LocalApi sends. Point LocalApi.BASE_URL at url().
  */
 package com.pellezo.stub;
 
