@@ -30,6 +30,9 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 public class PellezoDialog {
 
+    /** Height of one list row; the list reserves this much for each visible row. */
+    private static final int ITEM_HEIGHT_DP = 48;
+
     // ---- Builder ----
     private final Context ctx;
     private String title, message, positiveText, negativeText, footerText;
@@ -177,7 +180,7 @@ public class PellezoDialog {
             lv.setCacheColorHint(Color.TRANSPARENT);
             lv.setSelector(android.R.color.transparent);
             lv.setAdapter(new ItemAdapter());
-            int itemH = dp(48);
+            int itemH = dp(ITEM_HEIGHT_DP);
             int maxVisible = 6;
             int count = Math.min(items.length, maxVisible);
             root.addView(lv, new LinearLayout.LayoutParams(MATCH_PARENT, count * itemH));
@@ -325,7 +328,7 @@ public class PellezoDialog {
             tv.setTextSize(15);
             tv.setSingleLine(true);
             tv.setPadding(dp(20), 0, dp(20), 0);
-            tv.setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT, dp(48)));
+            tv.setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT, dp(ITEM_HEIGHT_DP)));
             if (singleChoice) {
                 if (i == checkedItem) {
                     tv.setText("✓  " + items[i]);
